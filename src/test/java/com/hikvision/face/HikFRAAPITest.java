@@ -60,7 +60,7 @@ public class HikFRAAPITest implements HikFRAAPI.ListenerCallBack {
 
 	@Test
 	public void parameters() {
-		assertEquals(FRA_RET_OK, api.setParam(FRA_KEY_ROTATION, "90"));
+		assertEquals(FRA_RET_OK, api.setParam(FRA_KEY_ROTATION, HikFRAAPI.ROTATION_ANGLE.ROTATION_90));
 		assertEquals("90", api.getParam(FRA_KEY_ROTATION));
 		assertNull(api.getParam(FRA_KEY_FORMAT));
 		assertEquals(FRA_RET_ERR, api.setParam(12, "1"));
